@@ -715,6 +715,17 @@ public final class GameLoop extends Thread {
 	}
 
 	/**
+	 * Returns true if the two circles overlap
+	 */
+	private static boolean circleOverlap( int x, int y, int radius, int x2, int y2, int radius2 ) {
+		int dx = x - x2;
+		int dy = y - y2;
+		int reach = radius + radius2;
+
+		return ( dx * dx ) + ( dy * dy ) < reach * reach;
+	}
+
+	/**
 	 * Adds the given sprite to the end of the given array if there is room
 	 */
 	private int addSprite( Sprite item, Sprite[] array, int count ) {

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 public final class ResourceManager {
-    public static final int[] thresholds = {
+    public static final int[] cannonFrames = {
         30, 70, 100
     };
     public static Image[] screenImages = null;
@@ -23,13 +23,13 @@ public final class ResourceManager {
         5, -5, -10, 5, 10, 15, -10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -30,
         -30, -30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, -10
     };
-    public static final int[] keyCodes = {
+    public static final int[] spawnBases = {
         45, 0, 48, 52, 0, 64, 52, 78, 0
     };
-    public static final int[] counts = {
+    public static final int[] spawnCounts = {
         1, 0, 3, 6, 0, 0, 6, 1, 0
     };
-    public static final int[] flags = {
+    public static final int[] spawnSteps = {
         2, 0, 1, 0, 0, 3, 0, 1, 0
     };
     // Per level: pairs of (first image index, number of images) to load from the "res" pack
@@ -55,14 +55,14 @@ public final class ResourceManager {
     private static AudioClip music = null;
     private static AudioClip[] sounds = new AudioClip[4];
 
-    public static final ResourceManager getInstance() {
+    public static final ResourceManager instance() {
         if (unnamed.ResourceManager.instance == null) {
             unnamed.ResourceManager.instance = new ResourceManager();
         }
         return instance;
     }
 
-    public final Image getSpriteImage(int base, int offset) {
+    public final Image image(int base, int offset) {
         // A missing image is only logged, and null is still returned to the caller.
         if (unnamed.ResourceManager.spriteImages[base + offset] == null) {
             System.out.println("Image N" + (base + offset) + " not loaded");
@@ -70,15 +70,15 @@ public final class ResourceManager {
         return unnamed.ResourceManager.spriteImages[base + offset];
     }
 
-    public final Image getScreenImage(int index) {
+    public final Image image(int index) {
         return unnamed.ResourceManager.screenImages[index];
     }
 
     /**
-     * The index is ignored. This returns whichever background loadLevel or loadDialogs set last,
+     * The index is ignored. This returns whichever background loadLevel or flush set last,
      * or null after a release.
      */
-    public final Image getBackground(int index) {
+    public final Image background(int index) {
         return backgroundImage;
     }
 
@@ -111,7 +111,7 @@ public final class ResourceManager {
         return result;
     }
 
-    public static final String getText(int index) {
+    public static final String loadString(int index) {
         return unnamed.ResourceManager.texts[index];
     }
 
@@ -123,7 +123,7 @@ public final class ResourceManager {
      * Codes 45 to 77 index stepOffsets at code - 45. For example, 64 gives stepOffsets[19] = -30.
      * Code 78 gives 10, and every other code gives -10.
      */
-    public final int getStepOffset(int code) {
+    public final int scoreFor(int code) {
         if (code >= 45 && code < 78) {
             return unnamed.ResourceManager.stepOffsets[code - 45];
         }
@@ -247,7 +247,7 @@ public final class ResourceManager {
         return images;
     }
 
-    public final void releaseSprites() {
+    public final void clearCache() {
         if (unnamed.ResourceManager.spriteImages != null) {
             // Entries are nulled in place, so any other holder of this array also sees them
             // cleared.
@@ -259,7 +259,7 @@ public final class ResourceManager {
 
     public final void loadLevel(int level) {
         // Sprites are loaded only while the array is null. Switching to a level with a different
-        // layout needs releaseSprites first, or the old level's images stay in use.
+        // layout needs clearCache first, or the old level's images stay in use.
         if (unnamed.ResourceManager.spriteImages == null) {
             unnamed.ResourceManager.spriteImages = this.loadImages(this.getImagePath() + "res", unnamed.ResourceManager.spriteLayouts[level]);
         }
@@ -270,12 +270,12 @@ public final class ResourceManager {
     }
 
     private ResourceManager() {
-        // Runs once, on the first getInstance call.
+        // Runs once, on the first instance call.
         this.loadSounds();
         this.loadTexts();
     }
 
-    public final void loadDialogs(boolean repaint) {
+    public final void flush(boolean repaint) {
         if (unnamed.ResourceManager.dialogImages == null) {
             unnamed.ResourceManager.dialogImages = this.loadImagesFromNames(unnamed.ResourceManager.dialogImageNames, repaint);
         }
@@ -286,7 +286,7 @@ public final class ResourceManager {
         }
     }
 
-    public final void loadScreen(int index) {
+    public final void loadStage(int index) {
         if (unnamed.ResourceManager.screenImages == null) {
             unnamed.ResourceManager.screenImages = this.loadImagesFromNames(unnamed.ResourceManager.screenImageNames, false);
         }
@@ -317,12 +317,12 @@ public final class ResourceManager {
         }
     }
 
-    public final Image getSpriteSheet() {
+    public final Image cursorImage() {
         return spriteSheet;
     }
 
     public final Image getDialogImage(int index) {
-        // Out-of-range indexes give null, but loadDialogs must have run first.
+        // Out-of-range indexes give null, but flush must have run first.
         return index >= 0 && unnamed.ResourceManager.dialogImages.length > index ? unnamed.ResourceManager.dialogImages[index] : null;
     }
 
@@ -358,7 +358,7 @@ public final class ResourceManager {
         }
     }
 
-    public final void stopMusic() {
+    public final void releaseSounds() {
         try {
             if (unnamed.ResourceManager.music != null) {
                 unnamed.ResourceManager.music.stop();

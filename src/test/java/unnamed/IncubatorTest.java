@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import org.junit.Test;
+
+/**
+ * The incubator, stage 5: fallen bubbles stay, the cannon rolls over them and
+ * loses power; the fourth hit loses the stage
+ */
+public class IncubatorTest {
+
+	@Test
+	public void cannonHitsFallenBubblesUntilLost() throws Exception {
+		startAt( 5 );
+		key( FIRE );
+		waitFor( "state", 2, 2000 );
+		Sprite cannon = (Sprite)get( "cannon" );
+
+		// The player stands aside; bubbles fall and the timer runs
+		press( LEFT );
+		Thread.sleep( 1500 );
+		release( LEFT );
+		assertTrue( ( (Long)get( "timeLeft" ) ).longValue() < 59000 );
+		waitFor( "fallenCount", 1, 10000 );
+
+		// The cannon rolls in from the left over them and is drawn as it rolls
+		waitFor( "power", 60, 10000 );
+		waitFor( "power", 30, 30000 );
+
+		// The third hit turns it into the hurt cannon, the fourth loses
+		waitFor( "failed", true, 60000 );
+		assertEquals( 69, cannon.frame );
+		waitFor( "state", 0, 3000 );
+		assertEquals( 5, number( "stage" ) );
+		assertTrue( printed().contains( "play /musicMMF/jertva.mmf" ) );
+		assertFalse( printed(), printed().contains( "Exception" ) );
+	}
+}
