@@ -13,9 +13,7 @@ public class BubbleTest {
 
 	@Test
 	public void catchingGoodBubblesWins() throws Exception {
-		startAt( 7 );
-		key( FIRE );
-		waitFor( "state", 2, 2000 );
+		play( 7 );
 
 		chase( frame -> frame == 78, () -> number( "power" ) > 0, 30000 );
 		assertEquals( 10, number( "power" ) );

@@ -3,10 +3,12 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
- * A stage's dialog scrolls and starts the stage; the player walks on
+ * The loading bar; a stage's dialog scrolls and starts the stage; the player walks on
  * stepping legs and stops when the key is let go
  */
 public class DialogTest {
@@ -14,6 +16,16 @@ public class DialogTest {
 	@Test
 	public void dialogScrollsThenPlayerWalks() throws Exception {
 		startAt( 0 );
+
+		// While busy the canvas shows the loading bar: full, once loading ended
+		Image screen = Image.createImage( 128, 128 );
+		canvas.busy = true;
+		canvas.paint( screen.getGraphics() );
+		canvas.busy = false;
+		int[] pixel = new int[ 1 ];
+		screen.getRGB( pixel, 0, 1, 64, 121, 1, 1 );
+		assertEquals( 0xc60000, pixel[ 0 ] & 0xffffff );
+
 		String[] lines = (String[])get( "lineBuffer" );
 		assertTrue( "the intro needs scrolling", lines.length > 8 );
 		for ( int i = 0; i < lines.length; i++ ) {

@@ -12,9 +12,7 @@ public class DictionaryTest {
 
 	@Test
 	public void wrongTileCountsThenSixRightWin() throws Exception {
-		startAt( 1 );
-		key( FIRE );
-		waitFor( "state", 2, 2000 );
+		play( 1 );
 		int[] order = (int[])get( "shuffleOrder" );
 
 		// A right tile, then a wrong one: back to none right, one mistake

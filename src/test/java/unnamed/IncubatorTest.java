@@ -13,9 +13,7 @@ public class IncubatorTest {
 
 	@Test
 	public void cannonHitsFallenBubblesUntilLost() throws Exception {
-		startAt( 5 );
-		key( FIRE );
-		waitFor( "state", 2, 2000 );
+		play( 5 );
 		Sprite cannon = (Sprite)get( "cannon" );
 
 		// The player stands aside; bubbles fall and the timer runs

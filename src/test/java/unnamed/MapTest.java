@@ -13,9 +13,7 @@ public class MapTest {
 
 	@Test
 	public void choiceRunsToTheEndAndBack() throws Exception {
-		startAt( 8 );
-		key( FIRE );
-		waitFor( "state", 2, 2000 );
+		play( 8 );
 
 		key( RIGHT );
 		key( RIGHT );

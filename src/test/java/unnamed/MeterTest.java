@@ -13,9 +13,7 @@ public class MeterTest {
 
 	@Test
 	public void nextSegmentFillsWrongOneEmpties() throws Exception {
-		startAt( 3 );
-		key( FIRE );
-		waitFor( "state", 2, 2000 );
+		play( 3 );
 
 		chase( frame -> frame == 52, () -> number( "power" ) > 0, 60000 );
 		assertEquals( 19, number( "power" ) );

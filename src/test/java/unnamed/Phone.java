@@ -63,6 +63,15 @@ final class Phone {
 	}
 
 	/**
+	 * Starts the given stage, past its dialog
+	 */
+	static void play( int stage ) throws Exception {
+		startAt( stage );
+		key( FIRE );
+		waitFor( "state", 2, 2000 );
+	}
+
+	/**
 	 * Presses and releases the key, held long enough for a game frame
 	 */
 	static void key( int keyCode ) throws Exception {
