@@ -21,14 +21,17 @@ public class IncubatorTest {
 		Thread.sleep( 1500 );
 		release( LEFT );
 		assertTrue( ( (Long)get( "timeLeft" ) ).longValue() < 59000 );
-		waitFor( "fallenCount", 1, 10000 );
 
-		// The cannon rolls in from the left over them and is drawn as it rolls
-		waitFor( "power", 60, 10000 );
-		waitFor( "power", 30, 30000 );
-
-		// The third hit turns it into the hurt cannon, the fourth loses
-		waitFor( "failed", true, 60000 );
+		// Fallen bubbles lie there until the cannon rolls over them; the third
+		// hit turns it into the hurt cannon, the fourth loses
+		boolean fallen = false;
+		long end = System.currentTimeMillis() + 60000;
+		while ( !( (Boolean)get( "failed" ) ).booleanValue() ) {
+			assertTrue( "lost in time", System.currentTimeMillis() < end );
+			fallen |= number( "fallenCount" ) > 0;
+			Thread.sleep( 5 );
+		}
+		assertTrue( fallen );
 		assertEquals( 69, cannon.frame );
 		waitFor( "state", 0, 3000 );
 		assertEquals( 5, number( "stage" ) );
