@@ -230,6 +230,7 @@ public final class GameLoop extends Thread {
 		needsRedraw = false;
 		moving = false;
 		bubbleCount = 0;
+		fallenCount = 0;
 		lastState = -1;
 
 		state = GAMEPLAY;

@@ -3,6 +3,7 @@ package unnamed;
 import com.samsung.util.AudioClip;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
@@ -138,12 +139,9 @@ public final class ResourceManager {
         return unnamed.ResourceManager.loadProgress;
     }
 
-    private Image readImage(DataInputStream stream, int length) {
+    private Image readImage(DataInputStream stream, int length) throws IOException {
         byte[] data = new byte[length];
-        try {
-            stream.read(data);
-        } catch (Exception e) {
-        }
+        stream.readFully(data);
         return Image.createImage(data, 0, length);
     }
 
@@ -161,7 +159,7 @@ public final class ResourceManager {
             int j = 0;
             // The images before the requested one are passed over by their sizes from the header.
             for (; j < index; j++) {
-                stream.skip(sizes[j]);
+                stream.readFully(new byte[sizes[j]]);
             }
             image = this.readImage(stream, sizes[j]);
             stream.close();
@@ -193,7 +191,7 @@ public final class ResourceManager {
             while (true) {
                 // Skip images before the start of the current range
                 if (index < ranges[range]) {
-                    stream.skip(sizes[index]);
+                    stream.readFully(new byte[sizes[index]]);
                     ++unnamed.ResourceManager.loadProgress;
                     GameLoop.repaintNow();
                     index++;

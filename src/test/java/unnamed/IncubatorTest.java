@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * The incubator, stage 5: fallen bubbles stay, the cannon rolls over them and
- * loses power; the fourth hit loses the stage
+ * loses power; the fourth hit loses the stage, which starts again clear
  */
 public class IncubatorTest {
 
@@ -37,5 +37,12 @@ public class IncubatorTest {
 		assertEquals( 5, number( "stage" ) );
 		assertTrue( printed().contains( "play /musicMMF/jertva.mmf" ) );
 		assertFalse( printed(), printed().contains( "Exception" ) );
+
+		// The retried stage starts with no fallen bubbles
+		Thread.sleep( 500 );
+		waitFor( "showHint", true, 5000 );
+		key( FIRE );
+		waitFor( "state", 2, 2000 );
+		assertEquals( 0, number( "fallenCount" ) );
 	}
 }
