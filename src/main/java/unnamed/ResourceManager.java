@@ -57,22 +57,22 @@ public final class ResourceManager {
     private static AudioClip[] sounds = new AudioClip[4];
 
     public static final ResourceManager instance() {
-        if (unnamed.ResourceManager.instance == null) {
-            unnamed.ResourceManager.instance = new ResourceManager();
+        if (instance == null) {
+            instance = new ResourceManager();
         }
         return instance;
     }
 
     public final Image image(int base, int offset) {
         // A missing image is only logged, and null is still returned to the caller.
-        if (unnamed.ResourceManager.spriteImages[base + offset] == null) {
+        if (spriteImages[base + offset] == null) {
             System.out.println("Image N" + (base + offset) + " not loaded");
         }
-        return unnamed.ResourceManager.spriteImages[base + offset];
+        return spriteImages[base + offset];
     }
 
     public final Image image(int index) {
-        return unnamed.ResourceManager.screenImages[index];
+        return screenImages[index];
     }
 
     /**
@@ -90,11 +90,11 @@ public final class ResourceManager {
     public final void loadTexts() {
         // The text resource must hold at least 61 UTF strings. If reading fails, the entries not
         // yet read stay null.
-        unnamed.ResourceManager.texts = new String[61];
+        texts = new String[61];
         try {
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/text"));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/text"));
             for (int i = 0; i < 61; i++) {
-                unnamed.ResourceManager.texts[i] = stream.readUTF();
+                texts[i] = stream.readUTF();
             }
             stream.close();
         } catch (Exception e) {
@@ -107,13 +107,13 @@ public final class ResourceManager {
     public static final String[] getTexts(int index, int count) {
         String[] result = new String[count];
         for (int i = index; i < index + count; i++) {
-            result[i - index] = unnamed.ResourceManager.texts[i];
+            result[i - index] = texts[i];
         }
         return result;
     }
 
     public static final String loadString(int index) {
-        return unnamed.ResourceManager.texts[index];
+        return texts[index];
     }
 
     public static final String getImagePath() {
@@ -126,17 +126,17 @@ public final class ResourceManager {
      */
     public final int scoreFor(int code) {
         if (code >= 45 && code < 78) {
-            return unnamed.ResourceManager.stepOffsets[code - 45];
+            return stepOffsets[code - 45];
         }
         return code == 78 ? 10 : -10;
     }
 
     public static final int getLoadTotal() {
-        return unnamed.ResourceManager.loadTotal;
+        return loadTotal;
     }
 
     public static final int getLoadProgress() {
-        return unnamed.ResourceManager.loadProgress;
+        return loadProgress;
     }
 
     private Image readImage(DataInputStream stream, int length) throws IOException {
@@ -148,7 +148,7 @@ public final class ResourceManager {
     // The pack starts with the image count and the size of each image, followed by the image data
     private Image readImageAt(String path, int index) {
         // Returns null if the header or the image cannot be read.
-        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
         Image image = null;
         try {
             int count = stream.readInt();
@@ -161,7 +161,7 @@ public final class ResourceManager {
             for (; j < index; j++) {
                 stream.readFully(new byte[sizes[j]]);
             }
-            image = this.readImage(stream, sizes[j]);
+            image = readImage(stream, sizes[j]);
             stream.close();
         } catch (Exception e) {
         }
@@ -175,13 +175,13 @@ public final class ResourceManager {
      * skipped back to.
      */
     private Image[] loadImages(String path, int[] ranges) {
-        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
         Image[] images = null;
         try {
             int count = stream.readInt();
             int[] sizes = new int[count];
-            unnamed.ResourceManager.loadTotal = count;
-            unnamed.ResourceManager.loadProgress = 0;
+            loadTotal = count;
+            loadProgress = 0;
             for (int j = 0; j < count; j++) {
                 sizes[j] = stream.readInt();
             }
@@ -192,7 +192,7 @@ public final class ResourceManager {
                 // Skip images before the start of the current range
                 if (index < ranges[range]) {
                     stream.readFully(new byte[sizes[index]]);
-                    ++unnamed.ResourceManager.loadProgress;
+                    ++loadProgress;
                     GameLoop.repaintNow();
                     index++;
                     continue;
@@ -200,8 +200,8 @@ public final class ResourceManager {
                 // Loads the current range. For example, layout {14, 9, 45, 3} loads images 14 to
                 // 22 and 45 to 47, and the rest stay null.
                 for (; index < ranges[range] + ranges[range + 1]; index++) {
-                    images[index] = this.readImage(stream, sizes[index]);
-                    ++unnamed.ResourceManager.loadProgress;
+                    images[index] = readImage(stream, sizes[index]);
+                    ++loadProgress;
                     GameLoop.repaintNow();
                 }
                 range += 2;
@@ -209,7 +209,7 @@ public final class ResourceManager {
                     // Images after the last range are counted but never read. The stream is closed
                     // without reading them.
                     while (index < count) {
-                        ++unnamed.ResourceManager.loadProgress;
+                        ++loadProgress;
                         index++;
                         GameLoop.repaintNow();
                     }
@@ -226,17 +226,17 @@ public final class ResourceManager {
 
     private Image[] loadImagesFromNames(String[] names, boolean game) {
         Image[] images = new Image[names.length];
-        unnamed.ResourceManager.loadTotal = names.length;
-        unnamed.ResourceManager.loadProgress = 0;
+        loadTotal = names.length;
+        loadProgress = 0;
         for (int i = 0; i < names.length; i++) {
             try {
                 // A name that fails to load leaves a null entry. Loading continues and progress
                 // still advances.
-                images[i] = Image.createImage(this.getImagePath() + names[i]);
+                images[i] = Image.createImage(getImagePath() + names[i]);
             } catch (Exception e) {
             }
 
-            ++unnamed.ResourceManager.loadProgress;
+            ++loadProgress;
             // Only game loading triggers a repaint after each image.
             if (game) {
                 GameLoop.repaintNow();
@@ -246,67 +246,67 @@ public final class ResourceManager {
     }
 
     public final void clearCache() {
-        if (unnamed.ResourceManager.spriteImages != null) {
+        if (spriteImages != null) {
             // Entries are nulled in place, so any other holder of this array also sees them
             // cleared.
-            this.clearImages(unnamed.ResourceManager.spriteImages);
+            clearImages(spriteImages);
         }
-        unnamed.ResourceManager.spriteImages = null;
+        spriteImages = null;
         backgroundImage = null;
     }
 
     public final void loadLevel(int level) {
         // Sprites are loaded only while the array is null. Switching to a level with a different
         // layout needs clearCache first, or the old level's images stay in use.
-        if (unnamed.ResourceManager.spriteImages == null) {
-            unnamed.ResourceManager.spriteImages = this.loadImages(this.getImagePath() + "res", unnamed.ResourceManager.spriteLayouts[level]);
+        if (spriteImages == null) {
+            spriteImages = loadImages(getImagePath() + "res", spriteLayouts[level]);
         }
         try {
-            backgroundImage = Image.createImage(this.getImagePath() + unnamed.ResourceManager.backgroundNames[level]);
+            backgroundImage = Image.createImage(getImagePath() + backgroundNames[level]);
         } catch (Exception e) {
         }
     }
 
     private ResourceManager() {
         // Runs once, on the first instance call.
-        this.loadSounds();
-        this.loadTexts();
+        loadSounds();
+        loadTexts();
     }
 
     public final void flush(boolean repaint) {
-        if (unnamed.ResourceManager.dialogImages == null) {
-            unnamed.ResourceManager.dialogImages = this.loadImagesFromNames(unnamed.ResourceManager.dialogImageNames, repaint);
+        if (dialogImages == null) {
+            dialogImages = loadImagesFromNames(dialogImageNames, repaint);
         }
         try {
             // Dialogs always use the background at index 1, replacing any level background.
-            backgroundImage = Image.createImage(this.getImagePath() + unnamed.ResourceManager.backgroundNames[1]);
+            backgroundImage = Image.createImage(getImagePath() + backgroundNames[1]);
         } catch (Exception e) {
         }
     }
 
     public final void loadStage(int index) {
-        if (unnamed.ResourceManager.screenImages == null) {
-            unnamed.ResourceManager.screenImages = this.loadImagesFromNames(unnamed.ResourceManager.screenImageNames, false);
+        if (screenImages == null) {
+            screenImages = loadImagesFromNames(screenImageNames, false);
         }
         // The sheet is read again from the pack on every call, and the previous one is replaced.
-        unnamed.ResourceManager.spriteSheet = this.readImageAt(this.getImagePath() + "res", unnamed.ResourceManager.spriteIndices[index]);
+        spriteSheet = readImageAt(getImagePath() + "res", spriteIndices[index]);
     }
 
     public final void loadMenu() {
-        if (unnamed.ResourceManager.menuImages == null) {
-            unnamed.ResourceManager.menuImages = this.loadImagesFromNames(unnamed.ResourceManager.menuImageNames, false);
+        if (menuImages == null) {
+            menuImages = loadImagesFromNames(menuImageNames, false);
         }
     }
 
     public final void releaseMenu() {
-        if (unnamed.ResourceManager.menuImages != null) {
-            this.clearImages(unnamed.ResourceManager.menuImages);
+        if (menuImages != null) {
+            clearImages(menuImages);
         }
-        unnamed.ResourceManager.menuImages = null;
+        menuImages = null;
     }
 
     public final Image getMenuImage(int index) {
-        return unnamed.ResourceManager.menuImages[index];
+        return menuImages[index];
     }
 
     private void clearImages(Image[] images) {
@@ -321,14 +321,14 @@ public final class ResourceManager {
 
     public final Image getDialogImage(int index) {
         // Out-of-range indexes give null, but flush must have run first.
-        return index >= 0 && unnamed.ResourceManager.dialogImages.length > index ? unnamed.ResourceManager.dialogImages[index] : null;
+        return index >= 0 && dialogImages.length > index ? dialogImages[index] : null;
     }
 
     public final void releaseDialogs() {
-        if (unnamed.ResourceManager.dialogImages != null) {
-            this.clearImages(unnamed.ResourceManager.dialogImages);
+        if (dialogImages != null) {
+            clearImages(dialogImages);
         }
-        unnamed.ResourceManager.dialogImages = null;
+        dialogImages = null;
         backgroundImage = null;
     }
 
@@ -338,7 +338,7 @@ public final class ResourceManager {
             // When clips are unsupported, sounds stays all null, and playSound then does nothing.
             if (AudioClip.isSupported()) {
                 for (int i = 0; i < paths.length; i++) {
-                    unnamed.ResourceManager.sounds[i] = new AudioClip(1, paths[i]);
+                    sounds[i] = new AudioClip(1, paths[i]);
                 }
             }
         } catch (Exception e) {
@@ -348,8 +348,8 @@ public final class ResourceManager {
 
     public final void playSound(int index) {
         try {
-            if (AudioClip.isSupported() && unnamed.ResourceManager.sounds[index] != null) {
-                unnamed.ResourceManager.sounds[index].play(1, 4);
+            if (AudioClip.isSupported() && sounds[index] != null) {
+                sounds[index].play(1, 4);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -358,10 +358,10 @@ public final class ResourceManager {
 
     public final void releaseSounds() {
         try {
-            if (unnamed.ResourceManager.music != null) {
-                unnamed.ResourceManager.music.stop();
+            if (music != null) {
+                music.stop();
                 // Clearing the field makes a second stop a no-op.
-                unnamed.ResourceManager.music = null;
+                music = null;
             }
         } catch (Exception e) {
         }
@@ -370,8 +370,8 @@ public final class ResourceManager {
     public final void playMusic() {
         try {
             if (AudioClip.isSupported()) {
-                unnamed.ResourceManager.music = new AudioClip(1, "/musicMMF/music.mmf");
-                unnamed.ResourceManager.music.play(1000, 5);
+                music = new AudioClip(1, "/musicMMF/music.mmf");
+                music.play(1000, 5);
             }
         } catch (Exception e) {
         }
