@@ -4,17 +4,10 @@ import game.NRKMidlet;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameLoop extends Thread {
-
-	static {
-		int[] dx = { 1, 0, -1, 0 };
-		int[] dy = { 0, -1, 0, 1 };
-	}
 
 	/**
 	 * Random-number generator
@@ -210,7 +203,7 @@ public final class GameLoop extends Thread {
 	/**
 	 * Current state
 	 */
-	private static int state = 0;
+	private static int state = DIALOG;
 
 	/**
 	 * Opens the given level for running
@@ -355,7 +348,7 @@ public final class GameLoop extends Thread {
 						Thread.yield();
 
 						// Pauses the game when another screen covers the canvas.
-						if ( !( (Displayable)canvas ).isShown() ) {
+						if ( !canvas.isShown() ) {
 							midlet.pauseApp();
 						}
 					}
@@ -768,7 +761,6 @@ public final class GameLoop extends Thread {
 		// Draw dropped bubbles
 		drawSprites( graphics, fallenBubbles, fallenCount );
 
-		Engine.instance();
 		if ( !Engine.instance().isAnimating() ) {
 			cannon.draw( graphics );
 		}
@@ -858,7 +850,6 @@ public final class GameLoop extends Thread {
 	 */
 	private void shuffle( int array[], int size ) {
 		boolean isIn[] = new boolean[ size ];
-		int index = 0;
 		int index2 = 0;
 		int randomIndex = 0;
 
@@ -1248,7 +1239,7 @@ public final class GameLoop extends Thread {
 	 * Draws the segmented power meter; the segment at the current level blinks
 	 */
 	private static void drawPowerMeter( Graphics graphics ) {
-		int x = 0, width = 0, height = 0, y = 0;
+		int x = 0, y = 0;
 
 		int level = power / 19;
 
@@ -1298,7 +1289,6 @@ public final class GameLoop extends Thread {
 	 */
 	private void runDialog( int level )
 	{
-		int question = 0;
 		ResourceManager.instance().loadStage( level );
 
 		String s1 = ResourceManager.loadString( 30 + ( 2 * level ) );
@@ -1569,8 +1559,8 @@ public final class GameLoop extends Thread {
 	public final static void repaintCanvas( GameCanvas canvas, Thread thr )
 	{
 		// Paint the screen
-		( (Canvas)canvas ).repaint();
-		( (Canvas)canvas ).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 	}
 
 	/**
@@ -1707,7 +1697,7 @@ public final class GameLoop extends Thread {
 
 	public final void resume()
 	{
-		canvas.setHost( (GameHost)null );
+		canvas.setHost( null );
 		needsFullClear = true;
 
 		canvas.consume();
