@@ -71,8 +71,8 @@ public final class GameLoop extends Thread {
 	private final static int POWER_INITIAL = 90; // Initial energy/power level
 	private final static int POWER_DIFFERENTIAL = 30; // Power lost when the
 														// cannon hits a bubble
-	private final static int BUBBLE_FALL = 3; // Last launch argument for the cannon
-	private final static int CANNON_BULLET = 120; // Launch distance of the cannon
+	private final static int CANNON_FALL = 3; // Last launch argument for the cannon
+	private final static int CANNON_DISTANCE = 120; // Launch distance of the cannon
 	private final static int CANNON_FAST = 150; // Cannon slide speed
 	private final static int LOSE_DELAY = 1000; // Msecs that the game sleeps
 												// briefly between stages
@@ -97,7 +97,7 @@ public final class GameLoop extends Thread {
 	private final static int STAGE_TEMPTING = 0;
 
 	// Stage 1 = select and alter
-	private final static int DICTIONARY_SNA = 1;
+	private final static int STAGE_DICTIONARY1 = 1;
 
 	/**
 	 * Bubble-grab game
@@ -107,7 +107,7 @@ public final class GameLoop extends Thread {
 	private final static int STAGE_MATH = 3;
 
 	// Stage 4 = select and alter with other tiles
-	private final static int DICTIONARY_DND = 4;
+	private final static int STAGE_DICTIONARY2 = 4;
 
 	private final static int STAGE_INCUBATOR = 5;
 
@@ -118,7 +118,7 @@ public final class GameLoop extends Thread {
 	 */
 	private final static int STAGE_BUBBLEGRAB2 = 7;
 
-	private final static int MENUSCREEN = 8;
+	private final static int STAGE_MAP = 8;
 
 	private final static int SPEED_WALK = 4; // Walking speed
 
@@ -159,7 +159,7 @@ public final class GameLoop extends Thread {
 	private static Sprite cannon = new Sprite(); // Cannon, as in bubble-grab
 													// game
 
-	private boolean needsRedraw;
+	private boolean walkChanged;
 	private boolean moving;
 	private boolean movingRight;
 	private static int power; // Current power/score
@@ -182,13 +182,13 @@ public final class GameLoop extends Thread {
 	private static final int PHASE_STEP = 1;
 	private static final int PHASE_SHOOT = 2;
 
-	private final static int BUB_FALL = -3;
+	private final static int MAP_CANNON_FALL = -3;
 
 	private final static int CANNON_AIM_X = 90; // X coord of the menu target
 	private static Sprite menuIcon = new Sprite();
 	private static Sprite menuTarget = new Sprite();
 	private static String lineBuffer[]; // Used for painting scrollable text
-	private int lastState = -1;
+	private int lastKey = -1;
 
 	private static int scrollTop; // Index of top visible line that will be
 									// displayed
@@ -220,11 +220,11 @@ public final class GameLoop extends Thread {
 
 		stageComplete = false;
 		failed = false;
-		needsRedraw = false;
+		walkChanged = false;
 		moving = false;
 		bubbleCount = 0;
 		fallenCount = 0;
-		lastState = -1;
+		lastKey = -1;
 
 		state = GAMEPLAY;
 		needsFullClear = true;
@@ -243,7 +243,7 @@ public final class GameLoop extends Thread {
 			leftCharacter.place( LEFT_CHARACTER_X, LEFT_CHARACTER_Y, 22, 0 );
 			rightCharacter.place( RIGHT_CHARACTER_X, RIGHT_CHARACTER_Y, 14, 0 );
 			break;
-		case DICTIONARY_SNA:
+		case STAGE_DICTIONARY1:
 			layoutButtons( buttons, labels, 23 );
 			shuffle( shuffleOrder, shuffleOrder.length );
 			hintIcon = 22;
@@ -259,7 +259,7 @@ public final class GameLoop extends Thread {
 			leftCharacter.place( LEFT_CHARACTER_X, LEFT_CHARACTER_Y, 24, 0 );
 			rightCharacter.place( RIGHT_CHARACTER_X, RIGHT_CHARACTER_Y, 7, 0 );
 			break;
-		case DICTIONARY_DND:
+		case STAGE_DICTIONARY2:
 			layoutButtons( buttons, labels, 22 );
 			shuffle( shuffleOrder, shuffleOrder.length );
 			hintIcon = 28;
@@ -278,7 +278,7 @@ public final class GameLoop extends Thread {
 			leftCharacter.place( LEFT_CHARACTER_X, LEFT_CHARACTER_Y, 24, 0 );
 			rightCharacter.place( RIGHT_CHARACTER_X, RIGHT_CHARACTER_Y, 7, 0 );
 			break;
-		case MENUSCREEN:
+		case STAGE_MAP:
 			leftCharacter.place( 15, 60, 24, 0 );
 			rightCharacter.place( 53, 60, 27, 0 );
 			cannon.place( 100, 60, 21, 0 );
@@ -386,17 +386,17 @@ public final class GameLoop extends Thread {
 			spawnBubble( true );
 		}
 
-		if ( ( canvas.key != lastState ) || ( ( now - lastUpdateTime ) >= 0L ) ) {
-			lastState = canvas.key;
+		if ( ( canvas.key != lastKey ) || ( ( now - lastUpdateTime ) >= 0L ) ) {
+			lastKey = canvas.key;
 
 			handleInput();
 			lastUpdateTime = now;
 		}
 
-		if ( needsRedraw ) {
+		if ( walkChanged ) {
 			Engine.instance().moveSprite( rightCharacter, movingRight );
 
-			needsRedraw = false;
+			walkChanged = false;
 		}
 
 		// Move everyone that needs moving
@@ -424,7 +424,7 @@ public final class GameLoop extends Thread {
 	private void updateCannon() {
 		if ( fallenCount > 0 ) {
 			if ( Engine.instance().isAnimating() ) {
-				Engine.instance().launch( cannon, CANNON_X, CANNON_Y, CANNON_BULLET, BUBBLE_FALL );
+				Engine.instance().launch( cannon, CANNON_X, CANNON_Y, CANNON_DISTANCE, CANNON_FALL );
 				Engine.instance().slideSprite( cannon, CANNON_FAST );
 			}
 
@@ -469,11 +469,11 @@ public final class GameLoop extends Thread {
 	private void handleInput() {
 		switch ( canvas.key ) {
 		case 0:
-			moveSlider( SPEED_WALK );
+			moveCharacter( SPEED_WALK );
 			return;
 
 		case 2:
-			moveSlider( -SPEED_WALK );
+			moveCharacter( -SPEED_WALK );
 			return;
 
 		case 12:
@@ -491,7 +491,7 @@ public final class GameLoop extends Thread {
 	/**
 	 * Stops the walk animation if the player was moving
 	 * 
-	 * @see moveSlider( int )
+	 * @see moveCharacter( int )
 	 */
 	private void stopMoving() {
 		if ( moving ) {
@@ -504,7 +504,7 @@ public final class GameLoop extends Thread {
 	/**
 	 * Move the left character a bit
 	 */
-	private void moveSlider( int dir ) {
+	private void moveCharacter( int dir ) {
 		// x stays strictly between 10 and 118; a step that would leave that range stops the walk.
 		if ( leftCharacter.x + dir < 118 && leftCharacter.x + dir > 10 ) {
 			int hitIndex;
@@ -516,10 +516,10 @@ public final class GameLoop extends Thread {
 			leftCharacter.move( dir, 0 );
 
 			// The walk animation restarts only when walking starts or turns; updateGame picks it
-			// up through needsRedraw.
+			// up through walkChanged.
 			if ( !moving || ( ( movingRight != ( dir > 0 ) ) && moving ) ) {
 				moving = true;
-				needsRedraw = true;
+				walkChanged = true;
 				movingRight = ( dir > 0 );
 			}
 
@@ -750,7 +750,7 @@ public final class GameLoop extends Thread {
 	/**
 	 * Draws the characters, the bubbles and the cannon
 	 */
-	private static void drawStage1( Graphics graphics ) {
+	private static void drawBubbleStage( Graphics graphics ) {
 		drawSpriteImage( graphics, leftCharacter, rightCharacter.frame );
 
 		graphics.drawImage( ResourceManager.instance().image( 5 ), 3, ( canvas.getHeight() - 16 ) + 3, Graphics.TOP | Graphics.LEFT );
@@ -775,7 +775,7 @@ public final class GameLoop extends Thread {
 		}
 	}
 
-	private static void drawBar( Graphics graphics, int x, int y, int width, int height, int percent, boolean vertical ) {
+	private static void drawBar( Graphics graphics, int x, int y, int width, int height, int percent, boolean horizontal ) {
 		graphics.setColor( 0xffffff );
 		graphics.drawRect( x - ( width / 2 ), y, width, height );
 
@@ -789,8 +789,8 @@ public final class GameLoop extends Thread {
 
 		graphics.setColor( 0xc60000 );
 
-		if ( vertical ) {
-			// With vertical set the fill grows along the width: width 50 at 40 percent fills (48 *
+		if ( horizontal ) {
+			// With horizontal set the fill grows along the width: width 50 at 40 percent fills (48 *
 			// 40) / 100 = 19 pixels.
 			int leftWidth = ( ( width - 2 ) * percent ) / 100;
 			graphics.fillRect( ( ( x - ( width / 2 ) ) + 1 ), ( y + 1 ), ( leftWidth ), ( height - 1 ) );
@@ -819,7 +819,7 @@ public final class GameLoop extends Thread {
 	/**
 	 * Draws the shuffled tiles and the buttons
 	 */
-	private static void drawLevelMenu( Graphics graphics ) {
+	private static void drawTiles( Graphics graphics ) {
 		drawBackground( graphics, ResourceManager.instance().background( 0 ), true );
 
 		graphics.drawImage( ResourceManager.instance().image( 5 ), 3, ( canvas.getHeight() - 16 ) + 3, Graphics.TOP | Graphics.LEFT );
@@ -833,7 +833,7 @@ public final class GameLoop extends Thread {
 			graphics.drawImage( ResourceManager.instance().image( 31, shuffleOrder[ i ] ), x - 14, y - 5, Graphics.HCENTER | Graphics.VCENTER );
 
 			int offset = 38;
-			if ( stage == DICTIONARY_DND ) {
+			if ( stage == STAGE_DICTIONARY2 ) {
 				offset = 37;
 			}
 			graphics.drawImage( ResourceManager.instance().image( offset, shuffleOrder[ i ] ), x + 0, y + 17, Graphics.HCENTER | Graphics.VCENTER );
@@ -850,19 +850,19 @@ public final class GameLoop extends Thread {
 	 */
 	private void shuffle( int array[], int size ) {
 		boolean isIn[] = new boolean[ size ];
-		int index2 = 0;
+		int i = 0;
 		int randomIndex = 0;
 
-		for ( index2 = 0; index2 < size; index2++ ) {
-			isIn[ index2 ] = false;
+		for ( i = 0; i < size; i++ ) {
+			isIn[ i ] = false;
 		}
 
-		for ( index2 = 0; index2 < size; index2++ ) {
+		for ( i = 0; i < size; i++ ) {
 			do {
 				randomIndex = randomInt( 0, size - 1 );
 			} while ( isIn[ randomIndex ] );
 
-			array[ index2 ] = randomIndex;
+			array[ i ] = randomIndex;
 			isIn[ randomIndex ] = true;
 		}
 	}
@@ -901,7 +901,7 @@ public final class GameLoop extends Thread {
 	/**
 	 * Maps the pressed key to an answer
 	 */
-	private void handleMenuInput() {
+	private void handleTileInput() {
 		switch ( canvas.key ) {
 		case 0:
 			recordAnswer( 5 );
@@ -983,7 +983,7 @@ public final class GameLoop extends Thread {
 
 		case PHASE_STEP:
 			Engine.instance().moveSprite( menuIcon, false );
-			Engine.instance().launch( cannon, cannon.x, cannon.y, ResourceManager.cannonFrames[ selectedIndex ], BUB_FALL );
+			Engine.instance().launch( cannon, cannon.x, cannon.y, ResourceManager.cannonFrames[ selectedIndex ], MAP_CANNON_FALL );
 
 			phase = 5;
 			break;
@@ -1086,9 +1086,9 @@ public final class GameLoop extends Thread {
 		case STAGE_BUBBLEGRAB2:
 			break;
 
-		case DICTIONARY_SNA:
-		case DICTIONARY_DND:
-			handleMenuInput();
+		case STAGE_DICTIONARY1:
+		case STAGE_DICTIONARY2:
+			handleTileInput();
 
 			if ( dirty ) {
 				repaintNow();
@@ -1112,7 +1112,7 @@ public final class GameLoop extends Thread {
 			}
 			break;
 
-		case MENUSCREEN:
+		case STAGE_MAP:
 			updatePhase();
 			return;
 
@@ -1125,7 +1125,7 @@ public final class GameLoop extends Thread {
 
 	private static void drawPlaying( Graphics graphics ) {
 		drawBackground( graphics, ResourceManager.instance().background( 1 ), false );
-		drawStage1( graphics );
+		drawBubbleStage( graphics );
 
 		switch ( stage ) {
 		case STAGE_TEMPTING:
@@ -1153,7 +1153,7 @@ public final class GameLoop extends Thread {
 	private static void drawStageHud( Graphics graphics ) {
 		String msg = ResourceManager.loadString( 17 ) + String.valueOf( mistakes );
 
-		drawLevelMenu( graphics );
+		drawTiles( graphics );
 
 		// Draw the progress bar...
 		drawBar( graphics, canvas.getWidth() / 2, ( canvas.getHeight() - 25 ), 60, 6, ( ( correctCount * 100 ) / shuffleOrder.length ), true );
@@ -1168,7 +1168,7 @@ public final class GameLoop extends Thread {
 	 */
 	private static void drawTimedStage( Graphics graphics ) {
 		drawBackground( graphics, ResourceManager.instance().background( 1 ), false );
-		drawStage1( graphics );
+		drawBubbleStage( graphics );
 
 		// Draw timer
 		TextRenderer.drawText( graphics, String.valueOf( timeLeft / 60000L ) + ":" + String.valueOf( ( timeLeft / 1000L ) % 60L ), 5, 5,
@@ -1291,24 +1291,24 @@ public final class GameLoop extends Thread {
 	{
 		ResourceManager.instance().loadStage( level );
 
-		String s1 = ResourceManager.loadString( 30 + ( 2 * level ) );
-		lineBuffer = TextRenderer.wrap( s1, 85, 101 );
+		String firstText = ResourceManager.loadString( 30 + ( 2 * level ) );
+		lineBuffer = TextRenderer.wrap( firstText, 85, 101 );
 
 		// A level's text is two strings, 30 + 2 * level and the one after it; level 2 reads 34 and
 		// 35.
-		String s2 = ResourceManager.loadString( 30 + ( 2 * level ) + 1 );
-		String[] answer2Lines = TextRenderer.wrap( s2, 85, 101 );
+		String secondText = ResourceManager.loadString( 30 + ( 2 * level ) + 1 );
+		String[] secondLines = TextRenderer.wrap( secondText, 85, 101 );
 
 		// Join both texts into the buffer
-		String arr[] = new String[ answer2Lines.length + lineBuffer.length ];
-		for ( int i2 = 0; i2 < lineBuffer.length; i2++ ) {
-			arr[ i2 ] = lineBuffer[ i2 ];
+		String lines[] = new String[ secondLines.length + lineBuffer.length ];
+		for ( int i = 0; i < lineBuffer.length; i++ ) {
+			lines[ i ] = lineBuffer[ i ];
 		}
-		for ( int i2 = lineBuffer.length; i2 < lineBuffer.length
-				+ answer2Lines.length; i2++ ) {
-			arr[ i2 ] = answer2Lines[ i2 - lineBuffer.length ];
+		for ( int i = lineBuffer.length; i < lineBuffer.length
+				+ secondLines.length; i++ ) {
+			lines[ i ] = secondLines[ i - lineBuffer.length ];
 		}
-		lineBuffer = arr;
+		lineBuffer = lines;
 
 		// The scroll position.
 		scrollTop = 0;
@@ -1454,11 +1454,11 @@ public final class GameLoop extends Thread {
 		}
 
 		// Render the current scroll buffer
-		for ( int q1 = scrollTop; q1 < scrollTop + visibleLines
-				&& q1 < lineCount; q1++ )
+		for ( int line = scrollTop; line < scrollTop + visibleLines
+				&& line < lineCount; line++ )
 		{
-			TextRenderer.drawText( g, lineBuffer[ q1 ],
-					canvas.getWidth() / 2 + 10, 30 + ( q1 - scrollTop ) * 8,
+			TextRenderer.drawText( g, lineBuffer[ line ],
+					canvas.getWidth() / 2 + 10, 30 + ( line - scrollTop ) * 8,
 					Graphics.HCENTER | Graphics.VCENTER );
 		}
 
@@ -1503,8 +1503,8 @@ public final class GameLoop extends Thread {
 					drawPlaying( g );
 					break;
 
-				case DICTIONARY_SNA:
-				case DICTIONARY_DND:
+				case STAGE_DICTIONARY1:
+				case STAGE_DICTIONARY2:
 					drawStageHud( g );
 					break;
 
@@ -1512,7 +1512,7 @@ public final class GameLoop extends Thread {
 					drawTimedStage( g );
 					break;
 
-				case MENUSCREEN:
+				case STAGE_MAP:
 					drawMap( g );
 					break;
 
@@ -1574,15 +1574,15 @@ public final class GameLoop extends Thread {
 	/**
 	 * Draws one or more lines of text centered on the screen
 	 */
-	public final static void drawLines( Graphics g, String header[] )
+	public final static void drawLines( Graphics g, String lines[] )
 	{
 		int lineHeight = TextRenderer.lineHeight( 101 );
 
-		for ( int i = 0; i < header.length; i++ )
+		for ( int i = 0; i < lines.length; i++ )
 		{
 			// Centers the block on y 44: 3 lines of height 10 start at 39, then 50 and 61.
-			TextRenderer.drawText( g, header[ i ], 64,
-					64 - ( ( header.length / 2 ) * lineHeight ) + ( i * ( lineHeight + 1 ) ) + ( lineHeight / 2 ) - 20,
+			TextRenderer.drawText( g, lines[ i ], 64,
+					64 - ( ( lines.length / 2 ) * lineHeight ) + ( i * ( lineHeight + 1 ) ) + ( lineHeight / 2 ) - 20,
 					Graphics.HCENTER | Graphics.VCENTER );
 		}
 	}
@@ -1607,7 +1607,7 @@ public final class GameLoop extends Thread {
 		// Keys pressed before the shutdown are cleared.
 		GameCanvas.clearKeys();
 
-		notifyDone();
+		notifyPaused();
 	}
 
 	/**
@@ -1668,7 +1668,7 @@ public final class GameLoop extends Thread {
 	/**
 	 * Notifies the host that the game was paused
 	 */
-	private void notifyDone()
+	private void notifyPaused()
 	{
 		host.onPause();
 	}
