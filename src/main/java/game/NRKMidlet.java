@@ -41,6 +41,6 @@ public class NRKMidlet extends MIDlet {
 	 * Stops the music
 	 */
 	public void destroyApp( boolean unconditional ) {
-		ResourceManager.instance().releaseSounds();
+		ResourceManager.instance().stopMusic();
 	}
 }

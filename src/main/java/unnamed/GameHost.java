@@ -87,7 +87,7 @@ public final class GameHost {
 
 	private void showMenu() {
 		screen = MENU;
-		ResourceManager.instance().flush( false );
+		ResourceManager.instance().loadDialogs( false );
 		if ( loop.soundOn ) {
 			ResourceManager.instance().playMusic();
 		}
@@ -156,7 +156,7 @@ public final class GameHost {
 	private void choose() {
 		switch ( selected ) {
 		case PLAY:
-			ResourceManager.instance().releaseSounds();
+			ResourceManager.instance().stopMusic();
 			ResourceManager.instance().releaseDialogs();
 			loop.setLevel( level );
 			loop.resume();
@@ -167,7 +167,7 @@ public final class GameHost {
 			if ( loop.soundOn ) {
 				ResourceManager.instance().playMusic();
 			} else {
-				ResourceManager.instance().releaseSounds();
+				ResourceManager.instance().stopMusic();
 			}
 			canvas.repaint();
 			break;

@@ -983,7 +983,7 @@ public final class GameLoop extends Thread {
 
 		case PHASE_STEP:
 			Engine.instance().moveSprite( menuIcon, false );
-			Engine.instance().launch( cannon, cannon.x, cannon.y, ResourceManager.cannonFrames[ selectedIndex ], MAP_CANNON_FALL );
+			Engine.instance().launch( cannon, cannon.x, cannon.y, ResourceManager.cannonDistances[ selectedIndex ], MAP_CANNON_FALL );
 
 			phase = 5;
 			break;
@@ -1397,7 +1397,7 @@ public final class GameLoop extends Thread {
 				running = false;
 				ResourceManager.instance().clearCache();
 				System.gc();
-				ResourceManager.instance().flush( true );
+				ResourceManager.instance().loadDialogs( true );
 				canvas.busy = false;
 
 				host.finish();
@@ -1462,7 +1462,7 @@ public final class GameLoop extends Thread {
 					Graphics.HCENTER | Graphics.VCENTER );
 		}
 
-		g.drawImage( ResourceManager.instance().cursorImage(), 15, 25, Graphics.HCENTER | Graphics.VCENTER );
+		g.drawImage( ResourceManager.instance().stageImage(), 15, 25, Graphics.HCENTER | Graphics.VCENTER );
 
 		// Draw the continue hint, if applicable
 		if ( showHint ) {
@@ -1597,11 +1597,11 @@ public final class GameLoop extends Thread {
 		canvas.busy = true;
 		if ( soundOn )
 		{
-			ResourceManager.instance().releaseSounds();
+			ResourceManager.instance().stopMusic();
 		}
 		ResourceManager.instance().clearCache();
 		System.gc();
-		ResourceManager.instance().flush( true );
+		ResourceManager.instance().loadDialogs( true );
 		canvas.busy = false;
 
 		// Keys pressed before the shutdown are cleared.

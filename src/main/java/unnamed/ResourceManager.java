@@ -8,19 +8,19 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class ResourceManager {
-    public static final int[] cannonFrames = {
+    public static final int[] cannonDistances = {
         30, 70, 100
     };
     public static Image[] screenImages = null;
     private static String[] screenImageNames = {
         "ekran_1.png", "ekran_2.png", "arrow1.png", "arrow2.png", "1.png", "pause.png", "ekran_3.png"
     };
-    private static Image spriteSheet;
+    private static Image stageImage;
     private static Image backgroundImage = null;
     private static String[] backgroundNames = {
         "ofis1.png", "ekran_3.png", "ofis1.png", "ofis_milko.png", "ekran_3.png", "ofis_milko.png", "ofis2.png", "ofis1.png", ""
     };
-    public static final int[] stepOffsets = {
+    public static final int[] bubbleScores = {
         5, -5, -10, 5, 10, 15, -10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -30,
         -30, -30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, -10
     };
@@ -76,15 +76,15 @@ public final class ResourceManager {
     }
 
     /**
-     * The index is ignored. This returns whichever background loadLevel or flush set last,
+     * The index is ignored. This returns whichever background loadLevel or loadDialogs set last,
      * or null after a release.
      */
     public final Image background(int index) {
         return backgroundImage;
     }
 
-    public final int classifyKey(int cacheIndex) {
-        return cacheIndex == 67 || cacheIndex == 69 || cacheIndex == 76 ? 2 : 1;
+    public final int frameCount(int frame) {
+        return frame == 67 || frame == 69 || frame == 76 ? 2 : 1;
     }
 
     public final void loadTexts() {
@@ -121,12 +121,12 @@ public final class ResourceManager {
     }
 
     /**
-     * Codes 45 to 77 index stepOffsets at code - 45. For example, 64 gives stepOffsets[19] = -30.
+     * Codes 45 to 77 index bubbleScores at code - 45. For example, 64 gives bubbleScores[19] = -30.
      * Code 78 gives 10, and every other code gives -10.
      */
     public final int scoreFor(int code) {
         if (code >= 45 && code < 78) {
-            return stepOffsets[code - 45];
+            return bubbleScores[code - 45];
         }
         return code == 78 ? 10 : -10;
     }
@@ -273,7 +273,7 @@ public final class ResourceManager {
         loadTexts();
     }
 
-    public final void flush(boolean repaint) {
+    public final void loadDialogs(boolean repaint) {
         if (dialogImages == null) {
             dialogImages = loadImagesFromNames(dialogImageNames, repaint);
         }
@@ -289,7 +289,7 @@ public final class ResourceManager {
             screenImages = loadImagesFromNames(screenImageNames, false);
         }
         // The sheet is read again from the pack on every call, and the previous one is replaced.
-        spriteSheet = readImageAt(getImagePath() + "res", spriteIndices[index]);
+        stageImage = readImageAt(getImagePath() + "res", spriteIndices[index]);
     }
 
     public final void loadMenu() {
@@ -315,12 +315,12 @@ public final class ResourceManager {
         }
     }
 
-    public final Image cursorImage() {
-        return spriteSheet;
+    public final Image stageImage() {
+        return stageImage;
     }
 
     public final Image getDialogImage(int index) {
-        // Out-of-range indexes give null, but flush must have run first.
+        // Out-of-range indexes give null, but loadDialogs must have run first.
         return index >= 0 && dialogImages.length > index ? dialogImages[index] : null;
     }
 
@@ -356,7 +356,7 @@ public final class ResourceManager {
         }
     }
 
-    public final void releaseSounds() {
+    public final void stopMusic() {
         try {
             if (music != null) {
                 music.stop();

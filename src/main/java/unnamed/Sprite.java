@@ -62,7 +62,7 @@ public final class Sprite {
 	public final void update() {
 		move( velocityX, velocityY );
 
-		if ( ResourceManager.instance().classifyKey( frame ) == 2 ) {
+		if ( ResourceManager.instance().frameCount( frame ) == 2 ) {
 			image = 1 - image;
 		}
 	}
