@@ -147,7 +147,7 @@ public final class Engine {
 	/**
 	 * True when no launched sprite is flying
 	 */
-	public final boolean isAnimating() {
+	public final boolean isLanded() {
 		for ( int i = 0; i < motions.size(); i++ ) {
 			if ( ( (Motion)motions.elementAt( i ) ).flight ) {
 				return false;

@@ -423,7 +423,7 @@ public final class GameLoop extends Thread {
 	 */
 	private void updateCannon() {
 		if ( fallenCount > 0 ) {
-			if ( Engine.instance().isAnimating() ) {
+			if ( Engine.instance().isLanded() ) {
 				Engine.instance().launch( cannon, CANNON_X, CANNON_Y, CANNON_DISTANCE, CANNON_FALL );
 				Engine.instance().slideSprite( cannon, CANNON_FAST );
 			}
@@ -761,7 +761,7 @@ public final class GameLoop extends Thread {
 		// Draw dropped bubbles
 		drawSprites( graphics, fallenBubbles, fallenCount );
 
-		if ( !Engine.instance().isAnimating() ) {
+		if ( !Engine.instance().isLanded() ) {
 			cannon.draw( graphics );
 		}
 	}
@@ -997,13 +997,13 @@ public final class GameLoop extends Thread {
 			break;
 
 		case 3:
-			if ( Engine.instance().isAnimating() ) {
+			if ( Engine.instance().isLanded() ) {
 				phase = 8;
 			}
 			break;
 
 		case 5:
-			if ( Engine.instance().isAnimating() ) {
+			if ( Engine.instance().isLanded() ) {
 				phase = 6;
 			}
 			break;
