@@ -67,7 +67,7 @@ public final class GameHost {
 	/**
 	 * Remembers the stage that play starts at
 	 */
-	public final void setScreen( int stage ) {
+	public final void setLevel( int stage ) {
 		level = stage;
 	}
 

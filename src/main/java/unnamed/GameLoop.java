@@ -1393,7 +1393,7 @@ public final class GameLoop extends Thread {
 					return;
 				}
 
-				host.setScreen( 0 );
+				host.setLevel( 0 );
 				running = false;
 				ResourceManager.instance().clearCache();
 				System.gc();
@@ -1657,7 +1657,7 @@ public final class GameLoop extends Thread {
 				stage++;
 			}
 
-			host.setScreen( stage );
+			host.setLevel( stage );
 
 			state = DIALOG;
 		}

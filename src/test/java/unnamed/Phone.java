@@ -56,7 +56,7 @@ final class Phone {
 	 */
 	static void startAt( int stage ) throws Exception {
 		start();
-		( (GameHost)get( "host" ) ).setScreen( stage );
+		( (GameHost)get( "host" ) ).setLevel( stage );
 		key( FIRE );
 		waitFor( "state", 0, 5000 );
 		waitFor( "showHint", true, 5000 );
